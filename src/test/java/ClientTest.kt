@@ -52,8 +52,8 @@ class ClientTest {
                 Outcome.Success(currentCoroutineContext()[ProgressReporter]!!.report(0.5))
         }
         val seen = mutableListOf<Double>()
-        val user = withContext(ProgressReporter { seen += it }) { client.requestNoFailure(read, alice, Unit, NoParams, Unit) }
-        assertEquals(Outcome.Success(User("alice")), user)
+        val outcome = withContext(ProgressReporter { seen += it }) { client.requestNoFailure(read, alice, Unit, NoParams, Unit) }
+        assertEquals(Outcome.Success(User("alice")), outcome)
         // Validation's own report lands in the first tenth.
         assertEquals(listOf(0.05, 0.1, 0.9, 0.95, 1.0), seen)
         assertEquals(failed(Type.NotFound, "No user carol"), client.requestNoFailure(GetUser, carol, Unit, NoParams, Unit))
