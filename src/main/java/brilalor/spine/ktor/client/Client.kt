@@ -129,7 +129,6 @@ suspend inline fun <reified Resource, reified In, reified Failure : Any, reified
  *
  * See [HttpClient.request] for full documentation.
  */
-@JvmName("requestNoFailure")
 suspend inline fun <reified Resource, reified In, reified Out, Params : Parameters, Context> HttpClient.requestNoFailure(
     operation: Operation<Resource, In, Nothing, Out, Params, Context>,
     id: Id,
